@@ -1,0 +1,64 @@
+package com.selrebex.moments.ntp;
+
+import android.os.AsyncTask;
+import android.os.SystemClock;
+
+import com.selrebex.moments.tasks.TaskRegistry;
+
+public class NtpSyncTask extends AsyncTask<Object, Object, Object>
+{
+    private NtpState clock;
+
+    @Override
+    protected Object doInBackground(Object... params)
+    {
+        String[] servers = NtpState.getServers();
+        if (servers != null)
+        {
+            int timeout = (int) clock.timeoutMillis;
+            NtpClient ntpClient = new NtpClient();
+
+            for (int i = 0; i < servers.length; i++)
+            {
+                new StringBuilder("Trying connect to NTP server ").append(servers[i]);
+                if (ntpClient.queryServer(servers[i], timeout))
+                {
+                    // The server time is advanced by the monotonic time elapsed since the response
+                    // arrived, so wall-clock changes do not affect it.
+                    return ntpClient.correctedTime + SystemClock.elapsedRealtime() - ntpClient.syncElapsedRealtime;
+                }
+            }
+        }
+        // If there is no server list or no server answers, the device wall-clock time is used as
+        // the synced time.
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onProgressUpdate(Object... values)
+    {
+    }
+
+    @Override
+    protected void onPostExecute(Object result)
+    {
+        clock.syncedTime = (Long) result;
+        // The elapsed-realtime reading is taken when the result is stored, so syncedTime is paired
+        // with this moment.
+        clock.syncedElapsedRealtime = SystemClock.elapsedRealtime();
+        TaskRegistry.release(NtpClient.class);
+    }
+
+    public NtpSyncTask(NtpState clock)
+    {
+        this.clock = clock;
+        TaskRegistry.register(NtpClient.class, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                TaskRegistry.release(NtpSyncTask.class);
+            }
+        });
+    }
+}
