@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -52,6 +53,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
                 Application app = (Application) appContext;
                 if (instance == null) {
                     instance = new Foreground();
+                    instance.handler = new Handler(Looper.getMainLooper());
                     app.registerActivityLifecycleCallbacks(instance);
                 }
             }

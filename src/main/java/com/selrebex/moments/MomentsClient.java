@@ -27,6 +27,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.selrebex.moments.events.LDEventListener;
+import com.selrebex.moments.events.activity.ActivityDetectionJob;
 import com.selrebex.moments.security.ApiKeyGenerator;
 import com.selrebex.moments.usage.UsageTracker;
 import com.selrebex.moments.model.DeviceData;
@@ -731,6 +733,16 @@ public class MomentsClient implements Moments {
             // cannot remove them.
             service.subscribe(new LocationDispatcher(owner, callback, looper), useGPS);
         }
+    }
+
+    @Override
+    public void watchForEvents(LDEventListener listener) {
+        ActivityDetectionJob.addListener(listener);
+    }
+
+    @Override
+    public void ignoreEvents(LDEventListener listener) {
+        ActivityDetectionJob.removeListener(listener);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.selrebex.moments.environment.ProviderKind;
-import com.selrebex.moments.util.DeviceIdentity;
+import com.selrebex.moments.device.DeviceIdentity;
 
 /**
  * Picks the context provider from a manifest flag and from Play Services availability.

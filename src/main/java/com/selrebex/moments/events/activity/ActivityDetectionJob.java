@@ -29,6 +29,10 @@ public class ActivityDetectionJob extends JobIntentService {
      * without a ConcurrentModificationException.
      */
     private static CopyOnWriteArrayList<LDEventListener> listeners = new CopyOnWriteArrayList<>();
+    /**
+     * The latest event handed to the listeners, or null before the first.
+     */
+    private static volatile LDEvent lastEvent = null;
 
     @Override
     public void onCreate() {
@@ -65,6 +69,7 @@ public class ActivityDetectionJob extends JobIntentService {
                     event.type = toEventType(detectedActivities.get(1));
                 }
 
+                lastEvent = event;
                 for (LDEventListener listener : listeners) {
                     listener.onEvent(event);
                 }
@@ -106,5 +111,9 @@ public class ActivityDetectionJob extends JobIntentService {
 
     public static void removeListener(LDEventListener listener) {
         listeners.remove(listener);
+    }
+
+    public static LDEvent getLastEvent() {
+        return lastEvent;
     }
 }

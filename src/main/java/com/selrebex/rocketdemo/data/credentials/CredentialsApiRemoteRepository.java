@@ -2,6 +2,7 @@ package com.selrebex.rocketdemo.data.credentials;
 
 import android.util.Base64;
 
+import com.selrebex.rocketdemo.data.BackendSettings;
 import com.selrebex.rocketdemo.domain.credentials.CredentialsApiRepository;
 import com.selrebex.rocketdemo.domain.credentials.models.TemporaryKey;
 import com.selrebex.rocketdemo.domain.exceptions.InvalidCredentialsException;
@@ -23,7 +24,7 @@ public class CredentialsApiRemoteRepository implements CredentialsApiRepository 
         // A new Retrofit client is built on every call. Callbacks run on Retrofit's callback
         // executor, which is the main thread on Android.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.demo-service.example/")
+                .baseUrl(BackendSettings.baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -1,5 +1,6 @@
 package com.selrebex.rocketdemo.data.trails;
 
+import com.selrebex.rocketdemo.data.BackendSettings;
 import com.selrebex.rocketdemo.domain.credentials.models.TemporaryKey;
 import com.selrebex.rocketdemo.domain.exceptions.InvalidCredentialsException;
 import com.selrebex.rocketdemo.domain.exceptions.ServerConnectionException;
@@ -18,7 +19,7 @@ public class TrailsApiRemoteRepository implements TrailsApiRepository {
     @Override
     public void getTrails(TemporaryKey temporaryKey, int start, int limit, final Callback callback) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.demo-service.example/")
+                .baseUrl(BackendSettings.baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -1,0 +1,6 @@
+package com.selrebex.moments;
+
+public enum ConnectionStatus {
+    SUCCESS,
+    DEVELOPER_ERROR
+}

@@ -1,0 +1,7 @@
+package com.selrebex.moments.model;
+
+/**
+ * The empty answer of a post.
+ */
+public class NoContent {
+}

@@ -1,0 +1,7 @@
+package com.selrebex.moments.model;
+
+/**
+ * A place near the device. No provider fills places yet.
+ */
+public class Place {
+}
