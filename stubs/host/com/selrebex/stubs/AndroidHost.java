@@ -16,12 +16,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
 import com.selrebex.moments.MomentsService;
+import com.selrebex.moments.events.activity.ActivityDetectionIntentService;
+import com.selrebex.moments.events.activity.ActivityDetectionJob;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Base64;
 
 public final class AndroidHost {
@@ -34,8 +40,19 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Sets the device up and the SDK's settings: the backend and NTP servers on this machine. */
-    public static void prepare(Application app, String backendUrl, String ntpServer) {
+    /**
+     * Sets the device up and the SDK's settings: the backend and NTP servers on this machine. Each
+     * run is a new process, so the SDK's process-wide objects start afresh.
+     */
+    public static void prepare(Application app, String backendUrl, String ntpServer) throws ReflectiveOperationException {
+        for (String singleton : new String[]{"MomentsClient.instance", "MomentsClient.service", "Foreground.instance",
+                "LocationCache.instance", "transport.HttpTransport.instance", "transport.PendingTransport.instance",
+                "telemetry.WifiInspector.instance"}) {
+            int dot = singleton.lastIndexOf('.');
+            Field field = Class.forName("com.selrebex.moments." + singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         // On Android, Retrofit hands its results to the main thread.
         System.setProperty("java.vm.name", "Dalvik");
         System.setProperty("com.selrebex.rocketdemo.BACKEND_URL", backendUrl);
@@ -52,6 +69,20 @@ public final class AndroidHost {
         service = Robolectric.buildService(MomentsService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MomentsService.class),
                 service.get().onBind(bind));
+    }
+
+    /**
+     * What Play services and the system do with a detected activity: send it through the
+     * PendingIntent the SDK gave activity recognition, start that service with it, and run the
+     * job the service enqueues.
+     */
+    public static void deliverActivity(Application app, ActivityRecognitionResult result) throws Exception {
+        Intent intent = new Intent(shadowOf(ActivityRecognitionClient.getUpdatesIntent()).getSavedIntent());
+        result.addTo(intent);
+        Robolectric.buildService(ActivityDetectionIntentService.class, intent).create();
+        Method onHandleWork = ActivityDetectionJob.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(Robolectric.buildService(ActivityDetectionJob.class).create().get(), intent);
     }
 
     /** Delivers the startService calls made so far, as the system would. */
