@@ -602,10 +602,13 @@ public class MomentsClient implements Moments {
         // The map is queued by reference, so changes the caller makes before the runnable runs are
         // included.
         if (isConnected()) {
+            // A disconnect right after this call clears service before the runnable runs; the
+            // payload then goes to the tracker it was queued on.
+            final LocationApi queuedOn = service;
             service.addRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    MomentsClient.service.addPayload(payload);
+                    (MomentsClient.service != null ? MomentsClient.service : queuedOn).addPayload(payload);
                 }
             });
         }

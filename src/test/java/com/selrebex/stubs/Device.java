@@ -56,7 +56,9 @@ public final class Device {
     public static void passMinute() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            if (looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 

@@ -1,14 +1,23 @@
 package com.selrebex.rocketdemo.presentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.selrebex.rocketdemo.R;
+import com.selrebex.rocketdemo.presentation.trails.ui.ShowTrailsActivity;
 import com.selrebex.stubs.AndroidHost;
 import com.selrebex.stubs.Device;
 import com.selrebex.stubs.StubBackend;
@@ -21,14 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
     private StubBackend backend;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -39,11 +52,12 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
         backend.stop();
     }
 
     private ActivityController<MainActivity> launch() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         Device.agreeToPrivacyPolicy();
         AndroidHost.startServices(app);
         Device.await("connection", () -> "Initialization Successful".equals(ShadowToast.getTextOfLatestToast()));
@@ -54,27 +68,95 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private List<String> nodes() {
+        return backend.nodes(AndroidHost.DEVICE_ID);
+    }
+
     @Test
-    public void signalsAreCountedAndKept() throws Exception {
-        ActivityController<MainActivity> controller = launch();
-        MainActivity activity = controller.get();
+    public void startRestoresTheCountAndShowsTheAdId() throws Exception {
+        app.getSharedPreferences("payloadCount.prefs", Context.MODE_PRIVATE).edit().putString("payloadCount", "5").commit();
+        MainActivity activity = launch().get();
+
+        assertEquals("# Signals sent = 5", text(activity, R.id.signalCounterView));
         assertEquals("Ad ID = " + AndroidHost.DEVICE_ID, text(activity, R.id.advertisingID));
+        assertTrue(activity.getSupportActionBar() != null);
+    }
+
+    @Test
+    public void sentNodesAreCountedAndTheCountOutlivesTheScreen() throws Exception {
+        launch();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("RocketNet", "00:11:22:33:44:55", "", -40, 2412)));
 
         Device.feed(app, Device.location(LocationManager.GPS_PROVIDER, 48.8566, 2.3522));
         Device.passMinute();
         Device.feed(app, Device.location(LocationManager.GPS_PROVIDER, 48.8600, 2.3600));
         Device.passMinute();
-        for (int i = 0; i < 5; i++) { Thread.sleep(300); java.lang.reflect.Field f = Class.forName("com.selrebex.moments.transport.PendingTransport").getDeclaredField("instance"); f.setAccessible(true); Object pt = f.get(null);
-        System.out.println("CAN " + com.selrebex.moments.device.DeviceIdentity.canSend() + " PT " + pt + " " + (pt == null ? "" : ((java.util.function.Function<Object,Object>) o -> { try { java.lang.reflect.Field g = o.getClass().getDeclaredField("pendingNodes"); g.setAccessible(true); return ((java.util.Collection) g.get(o)).size(); } catch (Exception e) { return e; } }).apply(pt)) + " clock " + android.os.SystemClock.uptimeMillis() + " geo " + com.selrebex.moments.LocationCache.getInstance(app).getGeo()); }
-        Device.await("two nodes", () -> backend.nodes(AndroidHost.DEVICE_ID).size() == 2);
-        Device.await("the count", () -> "# Signals sent = 2".equals(text(activity, R.id.signalCounterView)));
-        List<String> nodes = backend.nodes(AndroidHost.DEVICE_ID);
-        System.out.println(nodes);
-        assertTrue(nodes.get(0).contains("\"lat\":48.8566"));
+        Device.await("two nodes", () -> nodes().size() == 2);
+        Device.await("the count", () -> "# Signals sent = 2".equals(text(controller.get(), R.id.signalCounterView)));
+        assertTrue(nodes().get(0).contains("\"geo\":{\"lat\":48.8566,\"lon\":2.3522}"));
+        assertTrue(nodes().get(1).contains("\"geo\":{\"lat\":48.86,\"lon\":2.36}"));
+        assertTrue(nodes().get(1).contains("\"SSID\":\"RocketNet\""));
+        assertTrue(nodes().get(1).matches(".*\"time\":\"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\".*"));
 
+        // Leaving the screen records "Stop SDK" and keeps the count.
         controller.pause().stop().destroy();
         Device.passMinute();
-        Device.await("Stop SDK", () -> backend.nodes(AndroidHost.DEVICE_ID).toString().contains("Stop SDK"));
+        Device.await("Stop SDK", () -> nodes().size() == 3);
+        assertTrue(nodes().get(2).contains("\"payload\":{\"tag\":\"Stop SDK\"}"));
         assertEquals("# Signals sent = 2", text(launch().get(), R.id.signalCounterView));
+    }
+
+    @Test
+    public void foregroundOnlyButtonStopsTrackingInTheBackground() throws Exception {
+        launch();
+        TextView button = controller.get().findViewById(R.id.fgOnlyToggleButton);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+        button.performClick();
+        assertEquals(app.getString(R.string.fgOnly_enabled_btn_name), button.getText().toString());
+        controller.pause().stop();
+        Device.await("no updates in the background",
+                () -> shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        controller.start().resume();
+        button.performClick();
+        assertEquals(app.getString(R.string.fgOnly_btn_name), button.getText().toString());
+        controller.pause().stop();
+        Device.passMinute();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void activityEventsFillTheTableNewestOnTop() throws Exception {
+        launch();
+        AndroidHost.deliverActivity(app, new ActivityRecognitionResult(
+                Arrays.asList(new DetectedActivity(DetectedActivity.WALKING, 75)), System.currentTimeMillis(), 0));
+        AndroidHost.deliverActivity(app, new ActivityRecognitionResult(
+                Arrays.asList(new DetectedActivity(DetectedActivity.STILL, 50)), System.currentTimeMillis(), 0));
+        AndroidHost.deliverActivity(app, new ActivityRecognitionResult(
+                Arrays.asList(new DetectedActivity(DetectedActivity.ON_FOOT, 90), new DetectedActivity(DetectedActivity.RUNNING, 60)),
+                System.currentTimeMillis(), 0));
+        Device.await("two rows", () -> ((TableLayout) controller.get().findViewById(R.id.main_table)).getChildCount() == 2);
+
+        // Recreated, the screen shows the same rows.
+        TableLayout table = controller.recreate().get().findViewById(R.id.main_table);
+        assertEquals(2, table.getChildCount());
+        TableRow top = (TableRow) table.getChildAt(0);
+        assertEquals("RUNNING", ((TextView) top.getChildAt(0)).getText().toString());
+        assertEquals("90.0", ((TextView) top.getChildAt(1)).getText().toString());
+        TableRow walking = (TableRow) table.getChildAt(1);
+        assertEquals("WALKING", ((TextView) walking.getChildAt(0)).getText().toString());
+        assertEquals("75.0", ((TextView) walking.getChildAt(1)).getText().toString());
+        assertTrue(((TextView) walking.getChildAt(2)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void mapButtonOpensTheTrailsScreen() throws Exception {
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.mapViewButton).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowTrailsActivity.class.getName(), started.getComponent().getClassName());
     }
 }
