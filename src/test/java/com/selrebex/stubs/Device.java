@@ -50,11 +50,17 @@ public final class Device {
         ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         await("location updates", () -> !manager.getLocationUpdateListeners(location.getProvider()).isEmpty());
         manager.simulateLocation(location);
+        idleAll();
     }
 
     /** Lets a minute pass, and each looper run what fell due in it, such as a dispatcher pass. */
     public static void passMinute() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        idleAll();
+    }
+
+    /** Has each looper, the SDK's tracker among them, run what is due. */
+    private static void idleAll() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
