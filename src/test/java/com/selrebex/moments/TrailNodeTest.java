@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,21 +39,7 @@ public class TrailNodeTest {
         app = RuntimeEnvironment.getApplication();
         backend = new StubBackend(0, app.getPackageName());
         AndroidHost.prepare(app, backend.url(), "127.0.0.1");
-        final Moments[] connected = new Moments[1];
-        MomentsClient.getInstance(Robolectric.buildActivity(Activity.class).setup().get(), new MomentsClient.ConnectionListener() {
-            @Override
-            public void onConnected(Moments moments) {
-                connected[0] = moments;
-            }
-
-            @Override
-            public void onConnectionError(ConnectionResult error) {
-            }
-        });
-        Device.agreeToPrivacyPolicy();
-        AndroidHost.startServices(app);
-        Device.await("onConnected", () -> connected[0] != null);
-        client = connected[0];
+        client = Device.connect(app);
     }
 
     @After

@@ -2,6 +2,7 @@ package com.selrebex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -11,6 +12,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.selrebex.moments.ConnectionResult;
+import com.selrebex.moments.Moments;
+import com.selrebex.moments.MomentsClient;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,6 +72,25 @@ public final class Device {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** Starts the SDK as an app's screen does, agrees to the privacy policy, and waits for the client. */
+    public static Moments connect(Application app) throws Exception {
+        final Moments[] connected = new Moments[1];
+        MomentsClient.getInstance(Robolectric.buildActivity(Activity.class).setup().get(), new MomentsClient.ConnectionListener() {
+            @Override
+            public void onConnected(Moments client) {
+                connected[0] = client;
+            }
+
+            @Override
+            public void onConnectionError(ConnectionResult error) {
+            }
+        });
+        agreeToPrivacyPolicy();
+        AndroidHost.startServices(app);
+        await("onConnected", () -> connected[0] != null);
+        return connected[0];
     }
 
     /** Presses OK on the privacy dialog, when it shows. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
@@ -16,9 +15,7 @@ import com.google.android.gms.awareness.state.BeaconState;
 import com.google.android.gms.awareness.state.Weather;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.selrebex.moments.ConnectionResult;
 import com.selrebex.moments.Moments;
-import com.selrebex.moments.MomentsClient;
 import com.selrebex.moments.events.LDEvent;
 import com.selrebex.moments.events.LDEventListener;
 import com.selrebex.moments.events.LDEventType;
@@ -30,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,21 +55,7 @@ public class ContextEventsTest {
     }
 
     private void connect() throws Exception {
-        final Moments[] connected = new Moments[1];
-        MomentsClient.getInstance(Robolectric.buildActivity(Activity.class).setup().get(), new MomentsClient.ConnectionListener() {
-            @Override
-            public void onConnected(Moments moments) {
-                connected[0] = moments;
-            }
-
-            @Override
-            public void onConnectionError(ConnectionResult error) {
-            }
-        });
-        Device.agreeToPrivacyPolicy();
-        AndroidHost.startServices(app);
-        Device.await("onConnected", () -> connected[0] != null);
-        client = connected[0];
+        client = Device.connect(app);
     }
 
     private static ActivityRecognitionResult detected(int type, int confidence) {
