@@ -47,6 +47,7 @@ final class LocationTracker implements LocationApi {
     final NtpState clock;
     private final MasterContextMonitor contextMonitor;
     private final NetworkTrafficMonitor networkMonitor;
+    private final Foreground appForeground;
     private final List<Location> samples = new ArrayList<>();
     private final List<LocationDispatcher> listeners = new CopyOnWriteArrayList<>();
     private String lastAction;
@@ -57,12 +58,11 @@ final class LocationTracker implements LocationApi {
     private boolean foreground;
     private TrackingMode appliedMode = TrackingMode.PAUSE;
 
-    private final LocationListener updates = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            handleLocation(location);
-        }
-
+    /**
+     * A LocationListener that needs only onLocationChanged. Before API 30 the other three have no
+     * default bodies.
+     */
+    private abstract static class FixListener implements LocationListener {
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
         }
@@ -73,6 +73,13 @@ final class LocationTracker implements LocationApi {
 
         @Override
         public void onProviderDisabled(String provider) {
+        }
+    }
+
+    private final LocationListener updates = new FixListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            handleLocation(location);
         }
     };
 
@@ -108,7 +115,7 @@ final class LocationTracker implements LocationApi {
         contextMonitor = new MasterContextMonitor(context);
         LocationCache.getInstance(context).contextMonitor = contextMonitor;
         networkMonitor = new NetworkTrafficMonitor(handler);
-        Foreground appForeground = Foreground.init(context);
+        appForeground = Foreground.init(context);
         foreground = appForeground.isForeground;
         appForeground.listeners.add(foregroundListener);
     }
@@ -140,7 +147,7 @@ final class LocationTracker implements LocationApi {
     }
 
     void quit() {
-        Foreground.init(context).listeners.remove(foregroundListener);
+        appForeground.listeners.remove(foregroundListener);
         locationManager.removeUpdates(updates);
     }
 
@@ -277,22 +284,10 @@ final class LocationTracker implements LocationApi {
     public void subscribe(final LocationDispatcher dispatcher, boolean useGps) {
         try {
             locationManager.requestSingleUpdate(useGps ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,
-                    new LocationListener() {
+                    new FixListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             dispatcher.dispatch(location);
-                        }
-
-                        @Override
-                        public void onStatusChanged(String provider, int status, Bundle extras) {
-                        }
-
-                        @Override
-                        public void onProviderEnabled(String provider) {
-                        }
-
-                        @Override
-                        public void onProviderDisabled(String provider) {
                         }
                     }, handler.getLooper());
         } catch (SecurityException e) {
