@@ -256,7 +256,7 @@ public class MomentsClient implements Moments {
                     } else {
                         alertDialogBuilder = new AlertDialog.Builder(context);
                     }
-                    LayoutInflater inflater = LayoutInflater.from(context);
+                    LayoutInflater inflater = LayoutInflater.from(alertDialogBuilder.getContext());
                     View dialogView = inflater.inflate(R.layout.selrebex_privacy_policy, null);
                     CheckBox doNotShowCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
 
