@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.provider.Settings;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
@@ -44,7 +45,15 @@ public final class AndroidHost {
      * Sets the device up and the SDK's settings: the backend and NTP servers on this machine. Each
      * run is a new process, so the SDK's process-wide objects start afresh.
      */
-    public static void prepare(Application app, String backendUrl, String ntpServer) throws ReflectiveOperationException {
+    public static void prepare(Application app, String backendUrl, String ntpServer) throws ReflectiveOperationException, InterruptedException {
+        if (service != null) {
+            // The previous run's process ends once its tracker has done the work it was given.
+            Field trackerThread = MomentsService.class.getDeclaredField("trackerThread");
+            trackerThread.setAccessible(true);
+            HandlerThread previous = (HandlerThread) trackerThread.get(service.get());
+            previous.quitSafely();
+            previous.join(5000);
+        }
         for (String singleton : new String[]{"MomentsClient.instance", "MomentsClient.service", "Foreground.instance",
                 "LocationCache.instance", "transport.HttpTransport.instance", "transport.PendingTransport.instance",
                 "telemetry.WifiInspector.instance"}) {

@@ -41,6 +41,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private static Foreground instance;
 
     public static final String TAG = Foreground.class.getName();
+    public static final long CHECK_DELAY = 500;
 
     /**
      * Creates and registers the single instance on the first call. Later calls return it unchanged
@@ -109,19 +110,24 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
             if (delayedRunnable != null) {
                 handler.removeCallbacks(delayedRunnable);
             }
-            // paused was just set, so this test reduces to isForeground. Background is reported
-            // once per change.
-            if (isForeground && paused) {
-                isForeground = false;
+            // Checked after CHECK_DELAY, so moving to another activity of the app, which resumes
+            // in the meantime, is no change. Background is reported once per change.
+            handler.postDelayed(delayedRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    if (isForeground && paused) {
+                        isForeground = false;
 
-                for (Listener l : listeners) {
-                    try {
-                        l.onBecameBackground();
-                    } catch (Exception exc) {
-                        Log.e(TAG, "Listener threw exception!", exc);
+                        for (Listener l : listeners) {
+                            try {
+                                l.onBecameBackground();
+                            } catch (Exception exc) {
+                                Log.e(TAG, "Listener threw exception!", exc);
+                            }
+                        }
                     }
                 }
-            }
+            }, CHECK_DELAY);
         }
     }
 
@@ -154,7 +160,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
         for (Listener l : listeners) {
             try {
-                l.onBecameDestroyed(context);
+                l.onBecameDestroyed(activity);
             } catch (Exception exc) {
                 Log.e(TAG, "Listener threw exception!", exc);
             }

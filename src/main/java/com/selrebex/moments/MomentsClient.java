@@ -121,6 +121,7 @@ public class MomentsClient implements Moments {
         if ( apiKey == null || apiKey.isEmpty() ) {
             throw new RuntimeException("Moments SDK: API Key cannot be empty!");
         }
+        Foreground.getInstance().listeners.add(lifecycleListener);
     }
 
     final void startService() {
@@ -148,7 +149,9 @@ public class MomentsClient implements Moments {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle meta = ai.metaData;
-            ret = meta.getBoolean("com.selrebex.moments.KEEP_SERVICE",false);
+            if (meta != null) {
+                ret = meta.getBoolean("com.selrebex.moments.KEEP_SERVICE",false);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // swallow the exception
         }
@@ -163,7 +166,9 @@ public class MomentsClient implements Moments {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle meta = ai.metaData;
-            ret = meta.getBoolean("com.selrebex.moments.FOREGROUND_ONLY",true);
+            if (meta != null) {
+                ret = meta.getBoolean("com.selrebex.moments.FOREGROUND_ONLY",true);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // swallow the exception
         }
@@ -178,7 +183,9 @@ public class MomentsClient implements Moments {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle meta = ai.metaData;
-            ret = meta.getBoolean("com.selrebex.moments.SHOW_PRIVACY_POLICY",true);
+            if (meta != null) {
+                ret = meta.getBoolean("com.selrebex.moments.SHOW_PRIVACY_POLICY",true);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // swallow the exception
         }
@@ -199,6 +206,9 @@ public class MomentsClient implements Moments {
             return null;
         }
         if (MomentsClient.instance != null) {
+            if (listener != null) {
+                MomentsClient.instance.connect(listener);
+            }
             return MomentsClient.instance;
         }
         // This call sits outside the try below, so its IllegalStateException reaches the caller.
@@ -433,12 +443,15 @@ public class MomentsClient implements Moments {
     public synchronized void disconnect() {
         // Make sure we actually have a service
         if (connected && serviceConnection != null) {
-            // unregister all the listeners:
-            for (LocationDispatcher dispatcher : locationMonitors.values()) {
-                service.removeListener(dispatcher);
+            // unregister all the listeners, unless the service already went away:
+            if (service != null) {
+                for (LocationDispatcher dispatcher : locationMonitors.values()) {
+                    service.removeListener(dispatcher);
+                }
             }
             locationMonitors.clear();
             context.unbindService(serviceConnection);
+            Foreground.getInstance().listeners.remove(lifecycleListener);
             connected = false;
             serviceConnection = null;
             service = null;
@@ -720,7 +733,11 @@ public class MomentsClient implements Moments {
     @Override
     public <CTX> void cancelMonitorLocation(LocationCallback<CTX> callback) {
         if (locationMonitors.containsKey(callback)) {
-            service.removeListener(locationMonitors.remove(callback));
+            LocationDispatcher dispatcher = locationMonitors.remove(callback);
+            // After an unexpected disconnect the dispatcher went with the service.
+            if (isConnected()) {
+                service.removeListener(dispatcher);
+            }
         }
     }
 

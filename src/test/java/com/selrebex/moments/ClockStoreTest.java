@@ -24,7 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -63,6 +68,24 @@ public class ClockStoreTest {
         new NtpSyncTask(unsynced).execute();
         Device.await("the fallback", () -> unsynced.syncedTime != 0);
         assertEquals(System.currentTimeMillis(), unsynced.currentTimeMillis(), 5000);
+
+        // Nor from a server that is not synchronized: stratum 0 and no times.
+        final DatagramSocket unsynchronized = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                DatagramPacket request = new DatagramPacket(new byte[48], 48);
+                unsynchronized.receive(request);
+                byte[] reply = new byte[48];
+                reply[0] = 0x1C;
+                unsynchronized.send(new DatagramPacket(reply, 48, request.getSocketAddress()));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        final NtpState refused = new NtpState(new String[]{"127.0.0.1"});
+        new NtpSyncTask(refused).execute();
+        Device.await("the fallback", () -> refused.syncedTime != 0);
+        unsynchronized.close();
+        assertEquals(System.currentTimeMillis(), refused.currentTimeMillis(), 5000);
     }
 
     @Test
@@ -77,6 +100,12 @@ public class ClockStoreTest {
         store.delete("results", "last", 2);
         assertNull(store.load("results", "last", 2));
         assertEquals("ConnectionResult{status=403}", String.valueOf(store.load("results", "last")));
+        // Loads leave no file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            store.load("results", "last");
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length, 10);
 
         Parcel unknown = Parcel.obtain();
         unknown.writeString("com.selrebex.NoSuchParcelable");

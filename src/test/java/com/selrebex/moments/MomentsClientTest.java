@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.selrebex.moments.context.MasterContextMonitor;
 import com.selrebex.stubs.AndroidHost;
 import com.selrebex.stubs.Device;
 import com.selrebex.stubs.StubBackend;
@@ -27,17 +29,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MomentsClientTest {
     private Application app;
+    private ActivityController<Activity> screen;
     private Activity activity;
     private StubBackend backend;
     private final Moments[] connected = new Moments[1];
@@ -66,7 +72,8 @@ public class MomentsClientTest {
         app = RuntimeEnvironment.getApplication();
         backend = new StubBackend(0, app.getPackageName());
         AndroidHost.prepare(app, backend.url(), "127.0.0.1");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        screen = Robolectric.buildActivity(Activity.class).setup();
+        activity = screen.get();
     }
 
     @After
@@ -113,6 +120,68 @@ public class MomentsClientTest {
         ShadowAlertDialog.reset();
         MomentsClient.getInstance(activity, listener);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void anAppWithoutMetaDataTakesTheDefaults() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertFalse(new MasterContextMonitor(app).enabled);
+        MomentsClient.getInstance(activity, listener);
+        assertNotNull(MomentsClient.instance);
+        assertTrue(Device.agreeToPrivacyPolicy());
+        // The service reads its settings without meta-data too.
+        Robolectric.buildService(MomentsService.class).create().destroy();
+    }
+
+    @Test
+    public void movingBetweenScreensIsNoTripToTheBackground() {
+        final List<String> changes = new ArrayList<>();
+        Foreground.init(app).listeners.add(new Foreground.Listener() {
+            @Override
+            public void onBecameForeground() {
+                changes.add("foreground");
+            }
+
+            @Override
+            public void onBecameBackground() {
+                changes.add("background");
+            }
+
+            @Override
+            public void onBecameStopped(Context context) {
+            }
+
+            @Override
+            public void onBecameDestroyed(Context context) {
+            }
+        });
+        screen.pause();
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        screen.stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Collections.emptyList(), changes);
+
+        next.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Collections.singletonList("background"), changes);
+    }
+
+    @Test
+    public void theClientOutlivesItsServiceAndEndsWithItsScreen() throws Exception {
+        Moments client = connect();
+        connected[0] = null;
+        MomentsClient.getInstance(activity, listener);
+        assertEquals(client, connected[0]);
+
+        client.monitorLocation(this, collect);
+        client.monitorLocation(this, (Object owner, Location location) -> delivered.add(location));
+        // The service goes away without a disconnect, as when its process dies.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertFalse(client.isConnected());
+        client.cancelMonitorLocation(collect);
+
+        screen.pause().stop().destroy();
+        assertNull(MomentsClient.instance);
     }
 
     @Test

@@ -54,7 +54,7 @@ public abstract class BaseContextProvider {
      * leaves ca untouched.
      */
     public final boolean fillBeacons(ContextAware ca) {
-        synchronized (beacons) {
+        synchronized (this) {
             if (beacons.size() > 0) {
                 ca.beacons = beacons.subList(0, Math.min(beacons.size(), 3));
                 return true;
@@ -78,7 +78,7 @@ public abstract class BaseContextProvider {
     }
     
     public final boolean fillActivities(ContextAware ca) {
-        synchronized (activities) {
+        synchronized (this) {
             if (activities.size() > 0) {
                 // Only the first activity is used.
                 ca.deviceActivity = activities.get(0);

@@ -107,19 +107,19 @@ public final class GoogleContextProvider extends BaseContextProvider {
                             
                             if (beaconState != null) {
                                 // A new list is built so a subList handed out earlier by
-                                // fillBeacons keeps its contents. With no beacon info, the
-                                // assignment never runs and the previous beacons remain.
+                                // fillBeacons keeps its contents. It is published whole, once
+                                // built. With no beacon info, the previous beacons remain.
                                 List<Beacon> beaconList = new ArrayList<Beacon>();
                                 for (BeaconState.BeaconInfo beaconInfo : beaconState.getBeaconInfo()) {
                                     Beacon el = new Beacon();
                                     el.nameSpace = beaconInfo.getNamespace();
                                     el.type = beaconInfo.getType();
                                     beaconList.add(el);
-                                    
-                                    synchronized (beacons) {
+                                }
+                                if (!beaconList.isEmpty()) {
+                                    synchronized (GoogleContextProvider.this) {
                                         beacons = beaconList;
                                     }
-                                    
                                 }
                             } else {
                                 Log.e("GoogleContextAwareProvider", "Beacon state is null");
@@ -167,10 +167,9 @@ public final class GoogleContextProvider extends BaseContextProvider {
                                 // as a float weight.
                                 fr.weight = (float) activity.getConfidence();
                                 activityList.add(fr);
-                                synchronized (activities) {
-                                    activities = activityList;
-                                }
-                                
+                            }
+                            synchronized (GoogleContextProvider.this) {
+                                activities = activityList;
                             }
                         }
                     }
@@ -211,7 +210,7 @@ public final class GoogleContextProvider extends BaseContextProvider {
                                 
                                 // sd.weather stays unset when no condition codes are reported.
                                 if (conditions != null && conditions.length > 0) {
-                                    WeatherCondition cond = WeatherCondition.getDefault();
+                                    WeatherCondition cond = WeatherCondition.fromCode(conditions[0]);
                                     
                                     FeatureReference fr = new FeatureReference();
                                     fr._id = cond.key;

@@ -38,7 +38,7 @@ public final class InternalContextProvider extends BaseContextProvider {
         fr.weight = event.confidence;
         List<FeatureReference> activityList = new ArrayList<>();
         activityList.add(fr);
-        synchronized (activities) {
+        synchronized (this) {
             activities = activityList;
         }
     }

@@ -55,9 +55,9 @@ public final class MasterContextMonitor {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             
-            // getBoolean returns false when the key is absent. A missing package also leaves this
-            // false.
-            enabled = ai.metaData.getBoolean("com.selrebex.moments.ENABLE_CONTEXT_AWARE");
+            // getBoolean returns false when the key is absent. A missing package or no meta-data
+            // at all also leaves this false.
+            enabled = ai.metaData != null && ai.metaData.getBoolean("com.selrebex.moments.ENABLE_CONTEXT_AWARE");
         } catch (PackageManager.NameNotFoundException ignored) {
         
         }

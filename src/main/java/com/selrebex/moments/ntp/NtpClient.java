@@ -55,6 +55,7 @@ public class NtpClient
 
             // Randomize the lowest byte of the transmit timestamp
             buf[47] = (byte) (Math.random() * 255.0);
+            long sentFraction = readUInt32(buf, 44);
 
             socket.send(packet);
 
@@ -65,6 +66,17 @@ public class NtpClient
 
             long responseTicks = SystemClock.elapsedRealtime();
             long responseTime = requestTime + (responseTicks - requestTicks);
+
+            // Only a synchronized server's reply to this request counts: server or broadcast mode,
+            // stratum 1 to 15, a transmit time, and the request's transmit timestamp echoed back.
+            int mode = buf[0] & 0x7;
+            int stratum = buf[1] & 0xff;
+            if ((mode != 4 && mode != 5) || stratum < 1 || stratum > 15
+                    || (readUInt32(buf, 40) == 0 && readUInt32(buf, 44) == 0)
+                    || readUInt32(buf, 24) != (ntpSeconds & 0xFFFFFFFFL) || readUInt32(buf, 28) != sentFraction)
+            {
+                return false;
+            }
 
             // Extract the results
             long originateTime = readNtpTimeMillis(buf, 24);

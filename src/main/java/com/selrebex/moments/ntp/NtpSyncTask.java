@@ -23,15 +23,15 @@ public class NtpSyncTask extends AsyncTask<Object, Object, Object>
                 new StringBuilder("Trying connect to NTP server ").append(servers[i]);
                 if (ntpClient.queryServer(servers[i], timeout))
                 {
-                    // The server time is advanced by the monotonic time elapsed since the response
-                    // arrived, so wall-clock changes do not affect it.
-                    return ntpClient.correctedTime + SystemClock.elapsedRealtime() - ntpClient.syncElapsedRealtime;
+                    // The server time less the monotonic time at the response: adding a later
+                    // elapsed-realtime reading gives the server time then, whatever the wall clock.
+                    return ntpClient.correctedTime - ntpClient.syncElapsedRealtime;
                 }
             }
         }
         // If there is no server list or no server answers, the device wall-clock time is used as
         // the synced time.
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() - SystemClock.elapsedRealtime();
     }
 
     @Override
@@ -42,10 +42,11 @@ public class NtpSyncTask extends AsyncTask<Object, Object, Object>
     @Override
     protected void onPostExecute(Object result)
     {
-        clock.syncedTime = (Long) result;
-        // The elapsed-realtime reading is taken when the result is stored, so syncedTime is paired
-        // with this moment.
-        clock.syncedElapsedRealtime = SystemClock.elapsedRealtime();
+        // The elapsed-realtime reading is taken when the result is stored, and syncedTime is the
+        // time at this moment.
+        long now = SystemClock.elapsedRealtime();
+        clock.syncedTime = (Long) result + now;
+        clock.syncedElapsedRealtime = now;
         TaskRegistry.release(NtpClient.class);
     }
 

@@ -108,7 +108,15 @@ public class LocalStore implements DataStore
 
             fis = context.openFileInput(filename);
             src = Parcel.obtain();
-            byte[] fisData = readAll(fis);
+            byte[] fisData;
+            try
+            {
+                fisData = readAll(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
 
             src.unmarshall(fisData, 0, fisData.length);
             // Unmarshalling leaves the position at the end of the data, so it must be reset to 0

@@ -85,7 +85,7 @@ public final class NetworkTrafficMonitor
         // nothing.
         if ((data.totalTx != 0) || (data.totalRx != 0))
         {
-            synchronized (samples)
+            synchronized (NetworkTrafficMonitor.class)
             {
                 samples.add(data);
             }
@@ -99,7 +99,7 @@ public final class NetworkTrafficMonitor
      */
     private static List<NetworkData> drainSamples()
     {
-        synchronized (samples)
+        synchronized (NetworkTrafficMonitor.class)
         {
             List<NetworkData> snapshot = samples;
             samples = new ArrayList<NetworkData>();
@@ -115,7 +115,7 @@ public final class NetworkTrafficMonitor
         this.enabled = isEnabled;
         if (!this.enabled)
         {
-            synchronized (samples)
+            synchronized (NetworkTrafficMonitor.class)
             {
                 samples.clear();
             }

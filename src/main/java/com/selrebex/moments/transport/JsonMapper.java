@@ -78,7 +78,7 @@ public final class JsonMapper {
                 for (Object entry : val) {
                     jsonArray.put(toJsonValue(entry));
                 }
-                if (jsonArray.length() <= 0 && !omitEmpty) {
+                if (jsonArray.length() <= 0 && omitEmpty) {
                     value = null;
                 } else
                     value = jsonArray;
@@ -143,10 +143,10 @@ public final class JsonMapper {
     public final static byte[] toUtf8Bytes(String json) throws UnsupportedEncodingException {
         try {
 
-            // This is plain text substitution on the whole document, so a string value that is
-            // exactly "_id" or "_type" is renamed too. For example, {"_id":1} becomes {"@id":1}.
-            json = json.replaceAll("\\/", "/").replaceAll("\"_id\"", "\"@id\"")
-                    .replaceAll("\"_type\"", "\"@type\"");
+            // Escaped slashes are unescaped, and keys "_id" and "_type" renamed: only a quoted name
+            // followed by a colon is a key. For example, {"_id":1} becomes {"@id":1}.
+            json = json.replace("\\/", "/").replace("\"_id\":", "\"@id\":")
+                    .replace("\"_type\":", "\"@type\":");
             String stringItem = json;
 
             int roughMultiple = 4000;

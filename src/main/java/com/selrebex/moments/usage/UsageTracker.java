@@ -111,8 +111,8 @@ public final class UsageTracker {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             
-            int usageDaysInStandby = ai.metaData.getInt("com.selrebex.moments.USAGE_DAYS_IN_STANDBY", 0);
-            // A missing key gives 0, and negative values are clamped to 0.
+            int usageDaysInStandby = ai.metaData != null ? ai.metaData.getInt("com.selrebex.moments.USAGE_DAYS_IN_STANDBY", 0) : 0;
+            // A missing key, or no meta-data, gives 0, and negative values are clamped to 0.
             return (usageDaysInStandby < 0) ? 0 : usageDaysInStandby;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
@@ -127,7 +127,7 @@ public final class UsageTracker {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             
-            String wakeUpDateStr = ai.metaData.getString("com.selrebex.moments.WAKE_UP_DATE");
+            String wakeUpDateStr = ai.metaData != null ? ai.metaData.getString("com.selrebex.moments.WAKE_UP_DATE") : null;
             if (wakeUpDateStr != null) {
                 try {
                     // Non-lenient, so an impossible day such as 30 February fails instead of
@@ -150,8 +150,8 @@ public final class UsageTracker {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             
-            int calendarDaysInStandby = ai.metaData.getInt("com.selrebex.moments.CALENDAR_DAYS_IN_STANDBY", 0);
-            // A missing key gives 0, and negative values are clamped to 0.
+            int calendarDaysInStandby = ai.metaData != null ? ai.metaData.getInt("com.selrebex.moments.CALENDAR_DAYS_IN_STANDBY", 0) : 0;
+            // A missing key, or no meta-data, gives 0, and negative values are clamped to 0.
             return (calendarDaysInStandby < 0) ? 0 : calendarDaysInStandby;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);

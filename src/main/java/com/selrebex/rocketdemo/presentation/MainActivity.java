@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     private TableLayout tableLayout;
     private int tableHeight;
     private Toolbar toolbar;
-    private TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT);
+    private TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,6 +232,11 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onConnected(Moments momentsInstance) {
+                if (isDestroyed()) {
+                    // onDestroy ran before the client came, so it is let go here as onDestroy would.
+                    momentsInstance.disconnect();
+                    return;
+                }
                 Toast.makeText(mContext, "Initialization Successful", Toast.LENGTH_LONG).show();
 
                 // The event listener is attached only after this assignment, because

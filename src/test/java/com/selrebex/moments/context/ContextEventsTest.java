@@ -97,7 +97,7 @@ public class ContextEventsTest {
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Awareness.SnapshotApi.weather = new Weather(21.5f, 22f, 9f, 40, new int[]{1});
+        Awareness.SnapshotApi.weather = new Weather(21.5f, 22f, 9f, 40, new int[]{Weather.CONDITION_RAINY});
         Awareness.SnapshotApi.activity = detected(DetectedActivity.ON_BICYCLE, 80);
         Awareness.SnapshotApi.beacons.addAll(Arrays.asList(
                 new BeaconState.BeaconInfo("my.beacon.namespace", "my-attachment-type"),
@@ -109,6 +109,7 @@ public class ContextEventsTest {
         String node = postedNode();
         assertTrue(node.contains("\"temp\":21.5"));
         assertTrue(node.contains("\"humidity\":40"));
+        assertTrue(node.contains("\"weather\":{\"@id\":\"rainy\",\"@type\":\"Weather\",\"name\":\"Rainy\""));
         assertTrue(node.contains("\"deviceActivity\":{\"@id\":\"on_bicycle\",\"@type\":\"DeviceActivity\",\"name\":\"On bicycle\",\"weight\":80}"));
         assertTrue(node.contains("\"beacons\":[{\"nameSpace\":\"my.beacon.namespace\",\"type\":\"my-attachment-type\"}]"));
         assertEquals(21.5f, client.getSensorData().temp, 0);

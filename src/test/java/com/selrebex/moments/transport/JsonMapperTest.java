@@ -49,9 +49,12 @@ public class JsonMapperTest {
 
         assertEquals(1.5, json.getJSONObject("geo").getJSONObject("geo").getDouble("lat"), 0);
         assertEquals("2026-03-04T05:06:07", json.getString("time"));
-        // Empty lists and nulls are left out.
-        assertFalse(json.has("wifi"));
+        // Nulls are left out; empty lists too, only when omitEmpty is set.
+        assertEquals(0, json.getJSONArray("wifi").length());
         assertFalse(json.has("advertisingId"));
+        JsonMapper omitting = new JsonMapper();
+        omitting.omitEmpty = true;
+        assertFalse(((JSONObject) omitting.toJsonValue(node)).has("wifi"));
         assertEquals("walking", json.getJSONObject("deviceActivity").getString("@id"));
         assertEquals("DeviceActivity", json.getJSONObject("deviceActivity").getString("@type"));
         assertEquals("HIGH", json.getJSONObject("payload").getString("mode"));

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -30,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,7 +56,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (controller != null) {
+            controller.destroy();
+        }
         backend.stop();
     }
 
@@ -117,6 +123,7 @@ public class MainActivityTest {
         button.performClick();
         assertEquals(app.getString(R.string.fgOnly_enabled_btn_name), button.getText().toString());
         controller.pause().stop();
+        Device.passMinute();
         Device.await("no updates in the background",
                 () -> shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
@@ -150,6 +157,37 @@ public class MainActivityTest {
         assertEquals("WALKING", ((TextView) walking.getChildAt(0)).getText().toString());
         assertEquals("75.0", ((TextView) walking.getChildAt(1)).getText().toString());
         assertTrue(((TextView) walking.getChildAt(2)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void aScreenClosedBeforeTheConnectionLetsTheLateClientGo() throws Exception {
+        app.getSharedPreferences("privacyPolicy.prefs", Context.MODE_PRIVATE).edit().putBoolean("privacyPolicyAgreeKey", true).commit();
+        // The tracker thread of the SDK's service, the newest, holds the connection back until the
+        // screen is closed.
+        Looper tracker = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("MomentsTracker".equals(looper.getThread().getName())
+                    && (tracker == null || looper.getThread().getId() > tracker.getThread().getId())) {
+                tracker = looper;
+            }
+        }
+        final CountDownLatch held = new CountDownLatch(1);
+        new Handler(tracker).post(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        AndroidHost.startServices(app);
+        held.countDown();
+        Device.passMinute();
+
+        AndroidHost.deliverActivity(app, new ActivityRecognitionResult(
+                Arrays.asList(new DetectedActivity(DetectedActivity.WALKING, 75)), System.currentTimeMillis(), 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((TableLayout) closed.findViewById(R.id.main_table)).getChildCount());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

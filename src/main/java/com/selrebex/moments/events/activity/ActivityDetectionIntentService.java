@@ -35,7 +35,8 @@ public class ActivityDetectionIntentService extends IntentService {
             manager.createNotificationChannel(chan);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.setContentTitle(getString(R.string.selrebex_notification_title))
+            Notification notification = notificationBuilder.setSmallIcon(R.drawable.selrebex)
+                    .setContentTitle(getString(R.string.selrebex_notification_title))
                     .setChannelId(getString(R.string.selrebex_notification_channel_id))
                     .setContentText(getString(R.string.selrebex_notification_content))
                     .build();
@@ -46,6 +47,7 @@ public class ActivityDetectionIntentService extends IntentService {
         } else {
             // Channels do not exist before O, so this builder is given no channel id.
             Notification notification = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.selrebex)
                     .setContentTitle(getString(R.string.selrebex_notification_title))
                     .setContentText(getString(R.string.selrebex_notification_content))
                     .build();

@@ -2,6 +2,7 @@ package com.selrebex.rocketdemo.presentation.trails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,18 @@ public class ShowTrailsActivityTest {
         open();
         assertEquals("Found 3 points to show", awaitToast());
         assertEquals(key, cachedKey());
+    }
+
+    @Test
+    public void aPointWithoutLongitudeIsDrawnWithoutAPosition() throws Exception {
+        keepNodes(1);
+        backend.keep("{\"geo\":{\"geo\":{\"lat\":41}},\"advertisingId\":\"" + AndroidHost.DEVICE_ID + "\"}");
+        ShowTrailsActivity activity = open();
+        assertEquals("Found 2 points to show", awaitToast());
+        GoogleMap map = map(activity);
+        assertEquals(2, map.getMarkers().size());
+        assertNull(map.getMarkers().get(1).getPosition());
+        assertEquals(40.0, map.getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test

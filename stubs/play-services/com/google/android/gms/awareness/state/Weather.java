@@ -5,6 +5,16 @@ package com.google.android.gms.awareness.state;
 public class Weather {
     public static final int FAHRENHEIT = 1;
     public static final int CELSIUS = 2;
+    public static final int CONDITION_UNKNOWN = 0;
+    public static final int CONDITION_CLEAR = 1;
+    public static final int CONDITION_CLOUDY = 2;
+    public static final int CONDITION_FOGGY = 3;
+    public static final int CONDITION_HAZY = 4;
+    public static final int CONDITION_ICY = 5;
+    public static final int CONDITION_RAINY = 6;
+    public static final int CONDITION_SNOWY = 7;
+    public static final int CONDITION_STORMY = 8;
+    public static final int CONDITION_WINDY = 9;
 
     private final float temperature;
     private final float feelsLikeTemperature;

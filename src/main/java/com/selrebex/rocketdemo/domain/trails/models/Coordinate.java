@@ -26,8 +26,8 @@ public class Coordinate implements ClusterItem {
     @Override
     public LatLng getPosition() {
 
-        // Stays null when either value is not a parsable number, so callers must handle a null
-        // position.
+        // Stays null when either value is missing or not a parsable number, so callers must
+        // handle a null position.
         LatLng latLng = null;
         try {
 
@@ -36,8 +36,8 @@ public class Coordinate implements ClusterItem {
 
             latLng = new LatLng(dLatitude,dLongitude);
 
-        } catch (NumberFormatException e) {
-            // latitude and / or longitude do not contain a parsable double
+        } catch (NumberFormatException | NullPointerException e) {
+            // latitude and / or longitude are missing or do not contain a parsable double
         }
 
         return latLng;
