@@ -25,13 +25,13 @@ interface LocationApi {
 
     void setPaused(boolean paused);
 
-    void setDebug(boolean enable);
+    void setEnableNetwork(boolean enable);
 
-    String getProviderName();
+    String getAdvertisingId();
 
-    TrackingMode getDefaultTrackingMode();
+    TrackingMode getFgTrackingMode();
 
-    TrackingMode getMinTrackingMode();
+    TrackingMode getBgTrackingMode();
 
     TrackingMode getMaxTrackingMode();
 
@@ -41,5 +41,5 @@ interface LocationApi {
 
     Location getLocation(int index);
 
-    void stopUpdates();
+    void clearHistory();
 }

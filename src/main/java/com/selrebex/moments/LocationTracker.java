@@ -228,7 +228,7 @@ final class LocationTracker implements LocationApi {
         TrailNode node = new TrailNode();
         node.geo = location != null ? LocationCache.toGeoData(location) : null;
         node.time = new Date(clock.currentTimeMillis());
-        node.advertisingId = getProviderName();
+        node.advertisingId = getAdvertisingId();
         node.payload = payload;
         WifiInspector.getInstance(context).attachWifi(node);
         networkMonitor.attachNetwork(node);
@@ -312,29 +312,29 @@ final class LocationTracker implements LocationApi {
     }
 
     @Override
-    public void setDebug(boolean enable) {
+    public void setEnableNetwork(boolean enable) {
         networkMonitor.setEnabled(enable);
     }
 
     @Override
-    public String getProviderName() {
+    public String getAdvertisingId() {
         return DeviceIdentity.getAdvertisingId(context);
     }
 
     @Override
-    public TrackingMode getDefaultTrackingMode() {
+    public TrackingMode getFgTrackingMode() {
         return config.trackingConfig.getFgTrackingMode();
     }
 
     @Override
-    public TrackingMode getMinTrackingMode() {
+    public TrackingMode getBgTrackingMode() {
         return config.trackingConfig.getBgTrackingMode();
     }
 
     @Override
     public TrackingMode getMaxTrackingMode() {
-        TrackingMode fg = getDefaultTrackingMode();
-        TrackingMode bg = getMinTrackingMode();
+        TrackingMode fg = getFgTrackingMode();
+        TrackingMode bg = getBgTrackingMode();
         return fg.compareTo(bg) >= 0 ? fg : bg;
     }
 
@@ -360,7 +360,7 @@ final class LocationTracker implements LocationApi {
     }
 
     @Override
-    public void stopUpdates() {
+    public void clearHistory() {
         synchronized (samples) {
             samples.clear();
         }

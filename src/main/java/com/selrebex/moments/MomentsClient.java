@@ -536,15 +536,15 @@ public class MomentsClient implements Moments {
 
     @Override
     public String getAdId() {
-        return (isConnected())?service.getProviderName():null;
+        return (isConnected())?service.getAdvertisingId():null;
     }
     @Override
     public TrackingMode getFgTrackingMode() {
-        return isConnected() ? service.getDefaultTrackingMode() : TrackingMode.PAUSE;
+        return isConnected() ? service.getFgTrackingMode() : TrackingMode.PAUSE;
     }
     @Override
     public TrackingMode getBgTrackingMode() {
-        return isConnected() ? service.getMinTrackingMode() : TrackingMode.PAUSE;
+        return isConnected() ? service.getBgTrackingMode() : TrackingMode.PAUSE;
     }
     @Override
     public TrackingMode getTrackingMode() {
@@ -567,7 +567,7 @@ public class MomentsClient implements Moments {
             service.addRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    MomentsClient.service.setDebug(enable);
+                    MomentsClient.service.setEnableNetwork(enable);
                 }
             });
         }
@@ -675,7 +675,7 @@ public class MomentsClient implements Moments {
     @Override
     public void clearHistory() {
         if (isConnected()) {
-            service.stopUpdates();
+            service.clearHistory();
         }
     }
 

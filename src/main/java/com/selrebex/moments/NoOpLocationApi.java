@@ -68,21 +68,21 @@ final class NoOpLocationApi implements LocationApi {
     }
 
     @Override
-    public void setDebug(boolean enable) {
+    public void setEnableNetwork(boolean enable) {
     }
 
     @Override
-    public String getProviderName() {
+    public String getAdvertisingId() {
         return null;
     }
 
     @Override
-    public TrackingMode getDefaultTrackingMode() {
+    public TrackingMode getFgTrackingMode() {
         return TrackingMode.PAUSE;
     }
 
     @Override
-    public TrackingMode getMinTrackingMode() {
+    public TrackingMode getBgTrackingMode() {
         return TrackingMode.PAUSE;
     }
 
@@ -107,6 +107,6 @@ final class NoOpLocationApi implements LocationApi {
     }
 
     @Override
-    public void stopUpdates() {
+    public void clearHistory() {
     }
 }
