@@ -201,7 +201,7 @@ public class MomentsClient implements Moments {
     @SuppressWarnings("deprecation")
     private static Moments getOrCreate(Context context, String apiKey, final ConnectionListener listener) {
         //Looks like we're not supported. If user doesn't check the value returned, we'll get NPE or something else.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Log.w("MomentsClient", "Examplecorp SDK doesn't work for API < 17.");
             return null;
         }
@@ -693,7 +693,7 @@ public class MomentsClient implements Moments {
     @Override
     public <CTX> void monitorLocation(CTX owner, final LocationCallback<CTX> callback, Looper looper, final Set<String> actionMonitors) {
         if (isConnected()) {
-            LocationCallback<CTX> callback1 = new LocationCallback<CTX>() {
+            LocationCallback<CTX> actionFilter = new LocationCallback<CTX>() {
                 @Override
                 public void handleLocation(CTX target, Location location) {
                     // Locations without extras, or whose action is not in the set, are dropped
@@ -710,7 +710,7 @@ public class MomentsClient implements Moments {
                     }
                 }
             };
-            LocationDispatcher<CTX> disp = new LocationDispatcher<CTX>(owner, callback1, looper);
+            LocationDispatcher<CTX> disp = new LocationDispatcher<CTX>(owner, actionFilter, looper);
             // Keyed by the caller's callback so cancelMonitorLocation can find the wrapping
             // dispatcher. Registering the same callback twice replaces the entry, but both
             // dispatchers stay on the service.

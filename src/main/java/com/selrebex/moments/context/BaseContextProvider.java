@@ -30,7 +30,7 @@ public abstract class BaseContextProvider {
         this.activities = new ArrayList<>();
         this.sensorData = new SensorData();
         // Placeholder until a successful weather fetch replaces sensorData entirely.
-        this.sensorData.temp = (float) -1000.0;
+        this.sensorData.temp = -1000f;
     }
     
     /**

@@ -67,9 +67,6 @@ public final class GoogleContextProvider extends BaseContextProvider {
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                        StringBuilder message = new StringBuilder();
-                        message.append("GoogleAware failed: ");
-                        message.append(connectionResult.toString());
                     }
                 })
                 .build();
@@ -87,9 +84,9 @@ public final class GoogleContextProvider extends BaseContextProvider {
             return;
         }
         
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A device without Bluetooth, or with it switched off, is skipped without logging.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             return;
         }
         
@@ -165,7 +162,7 @@ public final class GoogleContextProvider extends BaseContextProvider {
                                 fr._type = "DeviceActivity";
                                 // DetectedActivity confidence is an integer from 0 to 100, stored
                                 // as a float weight.
-                                fr.weight = (float) activity.getConfidence();
+                                fr.weight = activity.getConfidence();
                                 activityList.add(fr);
                             }
                             synchronized (GoogleContextProvider.this) {
@@ -205,7 +202,7 @@ public final class GoogleContextProvider extends BaseContextProvider {
                                 sd.temp = weather.getTemperature(Weather.CELSIUS);
                                 sd.feelsLikeTemperature = weather.getFeelsLikeTemperature(Weather.CELSIUS);
                                 sd.dewPoint = weather.getDewPoint(Weather.CELSIUS);
-                                sd.humidity = (float) weather.getHumidity();
+                                sd.humidity = weather.getHumidity();
                                 int[] conditions = weather.getConditions();
                                 
                                 // sd.weather stays unset when no condition codes are reported.

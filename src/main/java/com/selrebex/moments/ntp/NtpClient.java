@@ -110,14 +110,14 @@ public class NtpClient
      */
     private static long readUInt32(byte[] buf, int offset)
     {
-        int i = (int) buf[offset];
+        int i = buf[offset];
         // This maps a negative byte to its unsigned value, e.g. -1 becomes 127+128 = 255.
         long m0 = (i < 0) ? (i & 0x7f) + 128 : i;
-        i = (int) buf[offset + 1];
+        i = buf[offset + 1];
         long m1 = (i < 0) ? (i & 0x7f) + 128 : i;
-        i = (int) buf[offset + 2];
+        i = buf[offset + 2];
         long m2 = (i < 0) ? (i & 0x7f) + 128 : i;
-        i = (int) buf[offset + 3];
+        i = buf[offset + 3];
         long m3 = (i < 0) ? (i & 0x7f) + 128 : i;
         return (m0 << 24) + (m1 << 16) + (m2 << 8) + m3;
     }

@@ -20,7 +20,6 @@ public class NtpSyncTask extends AsyncTask<Object, Object, Object>
 
             for (int i = 0; i < servers.length; i++)
             {
-                new StringBuilder("Trying connect to NTP server ").append(servers[i]);
                 if (ntpClient.queryServer(servers[i], timeout))
                 {
                     // The server time less the monotonic time at the response: adding a later

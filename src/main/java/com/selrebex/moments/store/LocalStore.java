@@ -103,11 +103,8 @@ public class LocalStore implements DataStore
     {
         try
         {
-            FileInputStream fis = null;
-            Parcel src = null;
-
-            fis = context.openFileInput(filename);
-            src = Parcel.obtain();
+            FileInputStream fis = context.openFileInput(filename);
+            Parcel src = Parcel.obtain();
             byte[] fisData;
             try
             {

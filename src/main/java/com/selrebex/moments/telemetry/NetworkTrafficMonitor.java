@@ -77,10 +77,6 @@ public final class NetworkTrafficMonitor
      */
     protected static void addSample(NetworkData data)
     {
-        new StringBuilder("Collect network statistics bucket (totalRx=").append(data.totalRx).append(", totalTx=")
-                .append(data.totalTx).append(", mobileRx=").append(data.mobileRx).append(", mobileTx=")
-                .append(data.mobileTx).append(")");
-
         // A bucket with no total traffic in either direction is dropped, so an idle minute adds
         // nothing.
         if ((data.totalTx != 0) || (data.totalRx != 0))

@@ -103,7 +103,7 @@ public final class HttpTransport {
             URL url = new URL(baseUrl + path + "?api_key="+apiKey);
 
             // The scheme is detected by substring. Both branches set up identical requests.
-            if (Boolean.valueOf(baseUrl.contains("https://")))
+            if (baseUrl.contains("https://"))
             {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");

@@ -136,7 +136,7 @@ public final class JsonMapper {
     public static <T> T readResponse(InputStream inputStream)
             throws IOException {
         byte[] bytes = LocalStore.readAll(inputStream);
-        String stingValue = new String(bytes);
+        String stringValue = new String(bytes);
         return null;
     }
 
@@ -147,17 +147,6 @@ public final class JsonMapper {
             // followed by a colon is a key. For example, {"_id":1} becomes {"@id":1}.
             json = json.replace("\\/", "/").replace("\"_id\":", "\"@id\":")
                     .replace("\"_type\":", "\"@type\":");
-            String stringItem = json;
-
-            int roughMultiple = 4000;
-
-            while( stringItem.length() > roughMultiple )
-            {
-                String substring = stringItem.substring(0, roughMultiple);
-
-                stringItem = stringItem.substring( roughMultiple );
-
-            }
             return json.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e("JSON", "encoding error", e);

@@ -159,10 +159,10 @@ public class MainActivity extends AppCompatActivity {
         tableObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                final int[] postion = new int[2];
-                tableLayout.getLocationOnScreen(postion);
+                final int[] position = new int[2];
+                tableLayout.getLocationOnScreen(position);
 
-                final int absY = postion[1];
+                final int absY = position[1];
 
                 // If this listener runs first, the max height is briefly negative, which
                 // ScrollViewWithMaxHeight treats as no limit.
@@ -173,14 +173,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mapViewButton.getViewTreeObserver();
         tableObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                final int[] postion = new int[2];
-                mapViewButton.getLocationOnScreen(postion);
+                final int[] position = new int[2];
+                mapViewButton.getLocationOnScreen(position);
 
-                final int absY = postion[1];
+                final int absY = position[1];
 
                 tableHeight += (absY - mapViewButton.getHeight());
 
@@ -214,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
     protected void checkPermissionsAndLaunch() {
         //HERE WE HAVE TO CHECK IF ALL PERMISSIONS HAVE BEEN GRANTED TO USE THE SELREBEX SDK. IF THEY AREN'T
         //WE HAVE TO ASK THEM. THEN, YOU LAUNCH THE INITIALIZATION
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermissions(this, mPermissions)) {
                 ActivityCompat.requestPermissions(this, mPermissions, PERMISSIONS_REQUEST);
             }
@@ -283,16 +282,16 @@ public class MainActivity extends AppCompatActivity {
 
     //Sent signal counter preferences
     private void updatePayloadSentCount() {
-        // Mode 0 is Context.MODE_PRIVATE, and commit writes synchronously on the calling thread.
+        // commit writes synchronously on the calling thread.
         // The count is stored as a string, so getPastCount has to parse it.
-        SharedPreferences preferences = getSharedPreferences(PAYLOAD_COUNT_PREFS, 0);
+        SharedPreferences preferences = getSharedPreferences(PAYLOAD_COUNT_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(PAYLOAD_COUNT_KEY, String.valueOf(count));
         editor.commit();
     }
 
     private int getPastCount() {
-        SharedPreferences preferences = getSharedPreferences(PAYLOAD_COUNT_PREFS, 0);
+        SharedPreferences preferences = getSharedPreferences(PAYLOAD_COUNT_PREFS, Context.MODE_PRIVATE);
         String value = preferences.getString(PAYLOAD_COUNT_KEY, "0");
 
         // A missing key yields "0". A stored value that is not a decimal int makes Integer.valueOf

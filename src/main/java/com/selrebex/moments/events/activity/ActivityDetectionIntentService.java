@@ -28,13 +28,13 @@ public class ActivityDetectionIntentService extends IntentService {
         // From Android O a notification must name a channel, so the channel is created before
         // startForeground uses it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = getString(R.string.selrebex_notification_channel_id);
+            String channelId = getString(R.string.selrebex_notification_channel_id);
             String channelName = getString(R.string.selrebex_notification_channel_name);
-            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
             Notification notification = notificationBuilder.setSmallIcon(R.drawable.selrebex)
                     .setContentTitle(getString(R.string.selrebex_notification_title))
                     .setChannelId(getString(R.string.selrebex_notification_channel_id))

@@ -65,9 +65,9 @@ public class CredentialsApiRemoteRepository implements CredentialsApiRepository 
      */
     private String encodeAuthAsAuthorizationHeader(String username, String password) {
         String result = "";
-        String encodedAuth = String.format("%s:%s", username, password);
+        String plainAuth = String.format("%s:%s", username, password);
         try {
-            result = String.format("Basic %s", Base64.encodeToString(encodedAuth.getBytes("UTF-8"), Base64.NO_WRAP));
+            result = String.format("Basic %s", Base64.encodeToString(plainAuth.getBytes("UTF-8"), Base64.NO_WRAP));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

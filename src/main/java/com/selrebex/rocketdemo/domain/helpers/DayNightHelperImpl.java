@@ -11,8 +11,6 @@ public class DayNightHelperImpl implements DayNightHelper {
         int hour = c.get(Calendar.HOUR_OF_DAY);
 
         // Both bounds are inclusive, so 18:59 counts as daytime but 19:00 and 05:59 do not.
-        boolean isDaytime = hour >= 6 && hour <= 18;
-
-        return isDaytime;
+        return hour >= 6 && hour <= 18;
     }
 }
